@@ -99,11 +99,8 @@ public final class ReminderScheduler {
     else return 0L;
     applyTime(cal, time);
     long now = System.currentTimeMillis();
-    // Catch up to the future, at most 400 extra steps.
-    int guard = 0;
-    // The guard caps catch-up at 400 steps; after a longer gap the returned time can still be in
-    // the past.
-    while (cal.getTimeInMillis() <= now && guard++ < 400) {
+    // Catch up to the future, however long the gap.
+    while (cal.getTimeInMillis() <= now) {
       if ("daily".equals(recurrence)) cal.add(Calendar.DAY_OF_YEAR, 1);
       else if ("weekly".equals(recurrence)) cal.add(Calendar.WEEK_OF_YEAR, 1);
       else cal.add(Calendar.MONTH, 1);
