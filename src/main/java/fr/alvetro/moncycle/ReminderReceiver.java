@@ -39,10 +39,12 @@ public class ReminderReceiver extends BroadcastReceiver {
     // once.
     String freq = recurrence == null ? "once" : recurrence;
     long now = System.currentTimeMillis();
+    // Counted from the first run, so a monthly one keeps its day.
+    long from = intent.getLongExtra("from", 0);
     // A one-off reminder gets 0 here and is not scheduled again.
-    long next = ReminderScheduler.nextAfter(now, freq, time == null ? "20:00" : time);
+    long next = ReminderScheduler.nextAfter(from > 0 ? from : now, freq, time == null ? "20:00" : time);
     if (next > 0) {
-      ReminderScheduler.scheduleOne(context, nativeId, rid, label, recurrence, time, next);
+      ReminderScheduler.scheduleOne(context, nativeId, rid, label, recurrence, time, next, from);
     }
   }
 }

@@ -39,12 +39,13 @@ public final class ReminderScheduler {
         String label = r.optString("label", "Mon Cycle");
         String recurrence = r.optString("recurrence", "once");
         String time = r.optString("time", "20:00");
-        long nextRun = normalizeNextRun(r.optLong("nextRun", 0), recurrence, time);
+        long from = r.optLong("nextRun", 0);
+        long nextRun = normalizeNextRun(from, recurrence, time);
         if (nextRun <= 0) continue;
         // The id comes from the reminder's string id, so the same reminder keeps the same alarm
         // slot across syncs and reboots.
         int nativeId = stableId(rid);
-        scheduleOne(context, nativeId, rid, label, recurrence, time, nextRun);
+        scheduleOne(context, nativeId, rid, label, recurrence, time, nextRun, from);
         ids.add(String.valueOf(nativeId));
       }
     } catch (Exception ignored) {}
@@ -57,7 +58,7 @@ public final class ReminderScheduler {
   }
 
   static void scheduleOne(Context context, int nativeId, String rid, String label,
-      String recurrence, String time, long nextRun) {
+      String recurrence, String time, long nextRun, long from) {
     AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
     Intent intent = new Intent(context, ReminderReceiver.class);
     intent.putExtra("nativeId", nativeId);
@@ -65,6 +66,7 @@ public final class ReminderScheduler {
     intent.putExtra("label", label);
     intent.putExtra("recurrence", recurrence);
     intent.putExtra("time", time);
+    intent.putExtra("from", from);
     int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
     PendingIntent pi = PendingIntent.getBroadcast(context, nativeId, intent, flags);
     am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nextRun, pi);
@@ -93,6 +95,7 @@ public final class ReminderScheduler {
     if ("once".equals(recurrence)) return 0L;
     Calendar cal = Calendar.getInstance();
     cal.setTimeInMillis(fromMs);
+    int day = cal.get(Calendar.DAY_OF_MONTH);
     if ("daily".equals(recurrence)) cal.add(Calendar.DAY_OF_YEAR, 1);
     else if ("weekly".equals(recurrence)) cal.add(Calendar.WEEK_OF_YEAR, 1);
     else if ("monthly".equals(recurrence)) cal.add(Calendar.MONTH, 1);
@@ -103,7 +106,11 @@ public final class ReminderScheduler {
     while (cal.getTimeInMillis() <= now) {
       if ("daily".equals(recurrence)) cal.add(Calendar.DAY_OF_YEAR, 1);
       else if ("weekly".equals(recurrence)) cal.add(Calendar.WEEK_OF_YEAR, 1);
-      else cal.add(Calendar.MONTH, 1);
+      else {
+        // A day that a shorter month clamped comes back.
+        cal.add(Calendar.MONTH, 1);
+        cal.set(Calendar.DAY_OF_MONTH, Math.min(day, cal.getActualMaximum(Calendar.DAY_OF_MONTH)));
+      }
     }
     return cal.getTimeInMillis();
   }

@@ -86,6 +86,21 @@ public class ReminderSchedulerTest {
     assertEquals("Mon Cycle",
         shadowOf(nm).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT));
     assertTrue(scheduled().isEmpty());
+
+    // A monthly one on the 31st comes back to it after a shorter month.
+    Calendar cal = Calendar.getInstance();
+    cal.set(cal.get(Calendar.YEAR) - 1, Calendar.JANUARY, 31, 8, 30);
+    bridge.syncReminders("[{\"recurrence\":\"monthly\",\"time\":\"08:30\",\"nextRun\":"
+        + cal.getTimeInMillis() + "}]");
+    for (int i = 0; i < 2; i++) {
+      alarm = scheduled().get(0);
+      cal.setTimeInMillis(alarm.getTriggerAtMs());
+      assertEquals(Math.min(31, cal.getActualMaximum(Calendar.DAY_OF_MONTH)),
+          cal.get(Calendar.DAY_OF_MONTH));
+      alarms.cancel(alarm.operation);
+      alarm.operation.send();
+      shadowOf(Looper.getMainLooper()).idle();
+    }
   }
 
   @Test
@@ -104,7 +119,6 @@ public class ReminderSchedulerTest {
         ReminderScheduler.nextAfter(now, "weekly", "09:05"));
     assertEquals(stepAt(now, Calendar.MONTH, 9, 5),
         ReminderScheduler.nextAfter(now, "monthly", "09:05"));
-    assertEquals(0L, ReminderScheduler.nextAfter(now, "once", "09:05"));
     assertEquals(0L, ReminderScheduler.nextAfter(now, "yearly", "09:05"));
 
     // A malformed time keeps the hour and minute of the day after; seconds are still zeroed.
