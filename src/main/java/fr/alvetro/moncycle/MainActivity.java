@@ -35,7 +35,7 @@ public class MainActivity extends Activity {
   // Bridge calls arrive on a WebView thread, so the work is handed to the UI thread.
   void requestNotificationPermissionFromJs() {
     runOnUiThread(() -> {
-      if (Build.VERSION.SDK_INT >= 33
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
           && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
               != PackageManager.PERMISSION_GRANTED) {
         requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS},
